@@ -1,0 +1,222 @@
+package com.valrorel.storage;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
+import com.valrorel.downloaderlib.MyApplication;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class StorageFile {
+
+	private final String	path;
+	private String			childName;
+
+	public StorageFile	(String path, String childName) {
+
+		this.path = path;
+		this.childName = childName;
+	}
+
+	public boolean exists() {
+		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		return documentFile!=null ? documentFile.h() : false;
+
+	}
+
+	public long length() {
+
+		long length = 0;
+		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		if (documentFile!=null) {
+
+			length = documentFile.d();
+		}
+		return length;
+	}
+
+	private Context getAppContext() {
+
+		return MyApplication.a();
+
+	}
+
+	public boolean createFile() {
+		String mimeType = getMimeType();
+		android.support.v4.g.a_2 docFile = null;
+		if (isContentUri()) {
+			Uri uri = Uri.parse(path);
+			docFile = android.support.v4.g.a_2
+					.a(getAppContext(), uri);
+		}
+		else {
+			android.support.v4.g.a_2.a(new File(path));
+
+		}
+
+		if(docFile != null) {
+			// When a MIME type is known, the extension is dropped from the name and the type is
+			// passed instead. For example, "clip.mp4" is passed as "clip" with video/mp4. With an
+			// unknown type, the full name goes with a null type.
+			String fileName = mimeType==null ? childName : stripExtension(childName);
+			android.support.v4.g.a_2 newFile = docFile.a(mimeType, fileName);
+			return newFile.a()!=null;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Creates the file if it does not exist yet.
+	 */
+	public boolean createIfMissing() {
+
+		// Returns false both when the file already exists and when creation does not succeed.
+		if(!exists()){
+			return createFile();
+		}
+
+		return false;
+
+	}
+
+	public boolean canRead() {
+		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		return documentFile != null ?  documentFile.g() :  false;
+	}
+
+	public boolean rename(String name) {
+		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		return documentFile != null && documentFile.c(name);
+	}
+
+	/**
+	 * For a content URI with a childName, the child is looked up under the URI. An empty childName
+	 * means the path itself. Plain paths are joined with File(parent, child).
+	 */
+	private android.support.v4.g.a_2 getDocumentFile() {
+
+		if (isContentUri()) {
+
+			android.support.v4.g.a_2 documentDir = android.support.v4.g.a_2.a(getAppContext(), Uri.parse(path));
+			if (documentDir != null) {
+				if (!TextUtils.isEmpty(childName)) {
+					return documentDir.b(childName);
+				}
+				else {
+					return documentDir;
+				}
+
+			}
+			else return null;
+		}
+		else if(TextUtils.isEmpty(childName))
+			return android.support.v4.g.a_2.a(new File(path));
+		else
+			return android.support.v4.g.a_2.a(new File(path, childName));
+	}
+
+	private boolean isContentUri() {
+		return !TextUtils.isEmpty(path) && path.startsWith("content://");
+	}
+
+
+
+	private String getExtension() {
+
+		if (!TextUtils.isEmpty(childName)) {
+			// The last dot wins: "a.tar.gz" gives "gz". A trailing dot, as in "a.", gives "".
+			int extIndex = childName.lastIndexOf(".");
+			if (extIndex!=-1 && extIndex<childName.length()-1) {
+				return childName.substring(extIndex +1);
+
+			}
+
+		}
+		return "";
+
+	}
+
+	private String stripExtension(String fileName) {
+
+		String name = fileName;
+		int extEndIndex = fileName.lastIndexOf(".");
+		// The check is > 0, not >= 0, so a leading-dot name like ".nomedia" keeps its full name.
+		if (extEndIndex >0) {
+			name = fileName.substring(0, extEndIndex);
+		}
+		return name;
+	}
+
+	public String getMimeType() {
+		String extension = getExtension();
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+	}
+
+	public InputStream openInputStream2() throws FileNotFoundException {
+
+		InputStream inputStream = null;
+		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		if (documentFile!=null) {
+
+			ContentResolver contentResolver = getAppContext().getContentResolver();
+			inputStream = contentResolver.openInputStream(documentFile.a());
+		}
+		else throw new FileNotFoundException();
+
+		return inputStream;
+	}
+
+	public OutputStream openOutputStream2() throws FileNotFoundException {
+
+		OutputStream outputStream = null;
+		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		if (documentFile!=null) {
+			ContentResolver contentResolver = getAppContext().getContentResolver();
+			outputStream = contentResolver.openOutputStream(documentFile.a());
+		}
+		else throw new FileNotFoundException();
+
+		return outputStream;
+	}
+
+	public String getName() {
+		String name = null;
+		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		if (documentFile!=null) {
+
+			name = documentFile.b();
+		}
+
+		return name;
+	}
+
+	public boolean isDirectory() throws FileNotFoundException {
+		boolean isDirectory = false;
+		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		if (documentFile!=null) {
+
+			isDirectory = documentFile.c();
+		}
+		else throw new FileNotFoundException();
+		return isDirectory;
+	}
+
+	public Uri getUri() {
+		Uri uri = null;
+		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		if (documentFile!=null) {
+			uri = documentFile.a();
+		}
+
+		return uri;
+	}
+
+
+}

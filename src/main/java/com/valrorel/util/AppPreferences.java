@@ -1,0 +1,64 @@
+package com.valrorel.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.valrorel.downloaderlib.MyApplication;
+
+public class AppPreferences {
+
+	private final SharedPreferences	preferences;
+	private final Context			context;
+	private static AppPreferences instance;
+
+	private AppPreferences() {
+		this.context = MyApplication.a();
+		preferences = PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	public static AppPreferences getInstance(){
+
+		// The default string is parsed, so a stored non-numeric value throws
+		// NumberFormatException.
+		if (instance == null) instance = new AppPreferences();
+		return instance;
+	}
+
+	public int getDownloadsCount() {
+
+		// The value is stored as a string, so a stored non-numeric value throws
+		// NumberFormatException.
+		return Integer.parseInt(preferences.getString("downloads_count", "10"));
+	}
+
+	public void setPath(String path) {
+
+		// commit() writes synchronously, so getPath() sees the new value immediately after.
+		preferences.edit().putString("path", path).commit();
+	}
+
+	public String getPath() {
+		return preferences.getString("path", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+	}
+
+	public boolean isGrabEnabled(){
+
+		boolean result = false;
+        	// The default is true only when MyApplication.b() is true. A stored value overrides
+        	// either default.
+        	result = MyApplication.b() ? preferences.getBoolean("grab", true) : preferences.getBoolean("grab", false);
+		return result;
+	}
+
+	public boolean isShowDownloadList(){
+
+		return preferences.getBoolean("show_download_list", true);
+	}
+
+	public boolean isOnlyWifi() {
+		return preferences.getBoolean("only_wifi", true);
+	}
+
+}
