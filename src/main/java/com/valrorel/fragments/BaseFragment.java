@@ -1,28 +1,28 @@
 package com.valrorel.fragments;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.valrorel.fdm.MainActivity;
 
-public class BaseFragment extends i {
+public class BaseFragment extends Fragment {
 
     private View rootView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
     }
 
     /**
-     * Only valid once a(View, Bundle) has stored rootView; calling it earlier throws
+     * Only valid once onViewCreated(View, Bundle) has stored rootView; calling it earlier throws
      * NullPointerException.
      */
     public final <T extends View> T findView(int id) {
@@ -34,6 +34,6 @@ public class BaseFragment extends i {
     }
 
     public MainActivity getMainActivity() {
-        return (MainActivity) i();
+        return (MainActivity) getActivity();
     }
 }

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.util.SparseBooleanArray;
@@ -45,15 +45,15 @@ import com.valrorel.services.DownloadService;
 import com.valrorel.storage.StorageFile;
 import com.valrorel.util.AppPreferences;
 import com.valrorel.util.DownloadUtils;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 public class DownloadListFragment extends BaseFragment {
 
@@ -68,13 +68,13 @@ public class DownloadListFragment extends BaseFragment {
     private ImageView purchaseClose;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_dashboard, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         downloadList = findView(R.id.download_list);
         setupList();
@@ -93,7 +93,7 @@ public class DownloadListFragment extends BaseFragment {
                 DownloadUtils.slideOut(purchaseLayout);
             }
         });
-        // handler is created in a(Bundle), so that call must come before this one. The banner
+        // handler is created in onCreate(Bundle), so that call must come before this one. The banner
         // check runs 2000 ms later and may find no MainActivity.
         handler.postDelayed(new Runnable() {
             @Override
@@ -101,20 +101,20 @@ public class DownloadListFragment extends BaseFragment {
                 updatePurchaseBanner();
             }
         }, 2000);
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // handler must exist before a(View, Bundle) posts the delayed banner update.
-        database = new DownloadDatabase(i());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // handler must exist before onViewCreated(View, Bundle) posts the delayed banner update.
+        database = new DownloadDatabase(getActivity());
         handler = new Handler();
-        d(true);
+        setHasOptionsMenu(true);
         try {
-            h tracker = AnalyticsHelper.getTracker(i());
-            tracker.a("OnCreate Download list " + AppPreferences.getInstance().getUserTag() + " " + AppPreferences.getInstance().getDeviceTag() + " " + AppPreferences.getInstance().getVersionTag());
-            tracker.a(new e.a_2().a());
+            Tracker tracker = AnalyticsHelper.getTracker(getActivity());
+            tracker.setScreenName("OnCreate Download list " + AppPreferences.getInstance().getUserTag() + " " + AppPreferences.getInstance().getDeviceTag() + " " + AppPreferences.getInstance().getVersionTag());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,7 +123,7 @@ public class DownloadListFragment extends BaseFragment {
     private void setupList() {
         // Starts with no cursor; rows appear only once a LoadCursorTask hands a cursor to
         // changeCursor.
-        adapter = new DownloadCursorAdapter(i(), null, true);
+        adapter = new DownloadCursorAdapter(getActivity(), null, true);
         downloadList.setAdapter(adapter);
         downloadList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 
@@ -141,16 +141,16 @@ public class DownloadListFragment extends BaseFragment {
                         Intent intent = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && storageFile_1.getUri().toString().startsWith("file://")) {
                             intent = DownloadUtils.createViewIntentForFile(
-                                    i(),
-                                    FileProvider.a(i(), i().getPackageName(), new File(downloadItem.destinationDirectory, downloadItem.title)),
+                                    getActivity(),
+                                    FileProvider.getUriForFile(getActivity(), getActivity().getPackageName(), new File(downloadItem.destinationDirectory, downloadItem.title)),
                                     "Open via");
                         } else {
                             intent = DownloadUtils.createViewIntentForDocument(storageFile_1, "Open via");
                         }
                         // Launch only when some activity can handle the intent; starting an
                         // unresolved intent throws ActivityNotFoundException.
-                        if (intent.resolveActivity(i().getPackageManager()) != null)
-                            a(intent);
+                        if (intent.resolveActivity(getActivity().getPackageManager()) != null)
+                            startActivity(intent);
                     }
                 } else if (downloadItem.state == 1) {
                     //Restart item
@@ -159,9 +159,9 @@ public class DownloadListFragment extends BaseFragment {
                     // the cursor lacks url and referer.
                     getMainActivity().startDownload(item.title, item.url, item.referer, true);
                 } else if (downloadItem.state == 0 || downloadItem.state == 3) {
-                    Intent intent = new Intent(i(), DownloadService.class);
+                    Intent intent = new Intent(getActivity(), DownloadService.class);
                     intent.putExtra("PAUSE_ID", downloadItem.id);
-                    i().startService(intent);
+                    getActivity().startService(intent);
                 }
             }
         });
@@ -283,9 +283,9 @@ public class DownloadListFragment extends BaseFragment {
                                 StorageFile storageFile = new StorageFile(directory, fileName);
                                 if (storageFile.exists()) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && storageFile.getUri().toString().startsWith("file://")) {
-                                        uriList.add(FileProvider.a(
-                                                i(),
-                                                i().getPackageName(),
+                                        uriList.add(FileProvider.getUriForFile(
+                                                getActivity(),
+                                                getActivity().getPackageName(),
                                                 new File(directory, fileName)));
                                     } else fileList.add(storageFile);
                                 }
@@ -296,14 +296,14 @@ public class DownloadListFragment extends BaseFragment {
                         // fileList is ignored. A mixed selection shares just the URI entries.
                         if (uriList.size() > 0) {
                             shareIntent = DownloadUtils.createSendFilesIntent(
-                                    h(),
+                                    getContext(),
                                     uriList,
                                     "Share Via");
                         } else if (fileList.size() > 0) {
                             shareIntent = DownloadUtils.createSendDocumentsIntent(fileList, "Share Via");
                         }
-                        if (shareIntent != null && shareIntent.resolveActivity(i().getPackageManager()) != null)
-                            a(shareIntent);
+                        if (shareIntent != null && shareIntent.resolveActivity(getActivity().getPackageManager()) != null)
+                            startActivity(shareIntent);
 
                         // Unlike delete and rename, share leaves the action mode open.
                         return true;
@@ -322,11 +322,11 @@ public class DownloadListFragment extends BaseFragment {
     }
 
     /**
-     * The dialog is built in the field initializer, so the task must be constructed while i() can
+     * The dialog is built in the field initializer, so the task must be constructed while getActivity() can
      * supply a context.
      */
     private class DeleteTask extends AsyncTask<Pair<String,String>,Void,Void> {
-        private ProgressDialog dialog = new ProgressDialog(i());
+        private ProgressDialog dialog = new ProgressDialog(getActivity());
 
         public DeleteTask() {
             dialog.setMessage("Deleting...");
@@ -371,25 +371,25 @@ public class DownloadListFragment extends BaseFragment {
     }
 
     @Override
-    public void r() {
-        super.r();
-        // Unregister only when registered, matching the guarded register in q().
-        if (org.greenrobot.eventbus.c.a().b(this))
-            org.greenrobot.eventbus.c.a().c(this);
+    public void onPause() {
+        super.onPause();
+        // Unregister only when registered, matching the guarded register in onResume().
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         loadTask = new LoadCursorTask();
         loadTask.execute();
         // The guard matters because EventBus throws if the same subscriber registers twice.
-        if (!org.greenrobot.eventbus.c.a().b(this))
-            org.greenrobot.eventbus.c.a().a(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         try {
-            h tracker = AnalyticsHelper.getTracker(i());
-            tracker.a("Open IDM screen " + AppPreferences.getInstance().getUserTag());
-            tracker.a(new e.a_2().a());
+            Tracker tracker = AnalyticsHelper.getTracker(getActivity());
+            tracker.setScreenName("Open IDM screen " + AppPreferences.getInstance().getUserTag());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -398,7 +398,7 @@ public class DownloadListFragment extends BaseFragment {
     /**
      * Delivered on the main thread, so the task can be started and the adapter touched directly.
      */
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ChangeEvent event) {
         if (event.changed) {
             if (loadTask != null) {
@@ -410,12 +410,12 @@ public class DownloadListFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.facebook_menu, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_facebook:
                 getMainActivity().openFacebookPage();
@@ -448,8 +448,8 @@ public class DownloadListFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             // getCursor() is null until the first load delivers, so the resulting exception is
             // caught here.
@@ -492,14 +492,14 @@ public class DownloadListFragment extends BaseFragment {
         if (file.exists()) {
             final String originalName = file.getName();
 
-            final b.a_2 builder = new b.a_2(h());
-            builder.a("Rename File");
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle("Rename File");
 
-            View dialogView = LayoutInflater.from(h()).inflate(R.layout.rename_file_dialog, null);
+            View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.rename_file_dialog, null);
             final EditText input = dialogView.findViewById(R.id.rename_et);
             input.setText(originalName);
 
-            builder.b(dialogView);
+            builder.setView(dialogView);
             focusAndShowKeyboard(input);
             // Preselect the base name so typing keeps the extension. For "movie.mp4" the range is
             // 0 to 5, "movie"; a name without a dot is fully selected.
@@ -510,7 +510,7 @@ public class DownloadListFragment extends BaseFragment {
                 input.setSelection(0, originalName.length());
             }
 
-            builder.a("Save", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String newName = input.getText().toString();
@@ -530,20 +530,20 @@ public class DownloadListFragment extends BaseFragment {
                 }
             });
 
-            b alertDialog = builder.b();
+            AlertDialog alertDialog = builder.create();
             Window window = alertDialog.getWindow();
             // Asks for the keyboard to be visible when the dialog window appears, alongside
             // focusAndShowKeyboard.
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             alertDialog.show();
         } else {
-            Toast.makeText(h(), "File not found!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "File not found!", Toast.LENGTH_LONG).show();
         }
     }
 
     public void focusAndShowKeyboard(final EditText edt) {
         edt.requestFocus();
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(edt, InputMethodManager.SHOW_IMPLICIT);
     }
 

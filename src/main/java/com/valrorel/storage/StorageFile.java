@@ -25,18 +25,18 @@ public class StorageFile {
 	}
 
 	public boolean exists() {
-		android.support.v4.g.a_2 documentFile = getDocumentFile();
-		return documentFile!=null ? documentFile.h() : false;
+		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		return documentFile!=null ? documentFile.exists() : false;
 
 	}
 
 	public long length() {
 
 		long length = 0;
-		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
 		if (documentFile!=null) {
 
-			length = documentFile.d();
+			length = documentFile.length();
 		}
 		return length;
 	}
@@ -49,14 +49,14 @@ public class StorageFile {
 
 	public boolean createFile() {
 		String mimeType = getMimeType();
-		android.support.v4.g.a_2 docFile = null;
+		android.support.v4.provider.DocumentFile docFile = null;
 		if (isContentUri()) {
 			Uri uri = Uri.parse(path);
-			docFile = android.support.v4.g.a_2
-					.a(getAppContext(), uri);
+			docFile = android.support.v4.provider.DocumentFile
+					.fromTreeUri(getAppContext(), uri);
 		}
 		else {
-			android.support.v4.g.a_2.a(new File(path));
+			android.support.v4.provider.DocumentFile.fromFile(new File(path));
 
 		}
 
@@ -65,8 +65,8 @@ public class StorageFile {
 			// passed instead. For example, "clip.mp4" is passed as "clip" with video/mp4. With an
 			// unknown type, the full name goes with a null type.
 			String fileName = mimeType==null ? childName : stripExtension(childName);
-			android.support.v4.g.a_2 newFile = docFile.a(mimeType, fileName);
-			return newFile.a()!=null;
+			android.support.v4.provider.DocumentFile newFile = docFile.createFile(mimeType, fileName);
+			return newFile.getUri()!=null;
 		}
 
 		return false;
@@ -87,27 +87,27 @@ public class StorageFile {
 	}
 
 	public boolean canRead() {
-		android.support.v4.g.a_2 documentFile = getDocumentFile();
-		return documentFile != null ?  documentFile.g() :  false;
+		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		return documentFile != null ?  documentFile.canRead() :  false;
 	}
 
 	public boolean rename(String name) {
-		android.support.v4.g.a_2 documentFile = getDocumentFile();
-		return documentFile != null && documentFile.c(name);
+		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		return documentFile != null && documentFile.renameTo(name);
 	}
 
 	/**
 	 * For a content URI with a childName, the child is looked up under the URI. An empty childName
 	 * means the path itself. Plain paths are joined with File(parent, child).
 	 */
-	private android.support.v4.g.a_2 getDocumentFile() {
+	private android.support.v4.provider.DocumentFile getDocumentFile() {
 
 		if (isContentUri()) {
 
-			android.support.v4.g.a_2 documentDir = android.support.v4.g.a_2.a(getAppContext(), Uri.parse(path));
+			android.support.v4.provider.DocumentFile documentDir = android.support.v4.provider.DocumentFile.fromTreeUri(getAppContext(), Uri.parse(path));
 			if (documentDir != null) {
 				if (!TextUtils.isEmpty(childName)) {
-					return documentDir.b(childName);
+					return documentDir.findFile(childName);
 				}
 				else {
 					return documentDir;
@@ -117,9 +117,9 @@ public class StorageFile {
 			else return null;
 		}
 		else if(TextUtils.isEmpty(childName))
-			return android.support.v4.g.a_2.a(new File(path));
+			return android.support.v4.provider.DocumentFile.fromFile(new File(path));
 		else
-			return android.support.v4.g.a_2.a(new File(path, childName));
+			return android.support.v4.provider.DocumentFile.fromFile(new File(path, childName));
 	}
 
 	private boolean isContentUri() {
@@ -162,11 +162,11 @@ public class StorageFile {
 	public InputStream openInputStream2() throws FileNotFoundException {
 
 		InputStream inputStream = null;
-		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
 		if (documentFile!=null) {
 
 			ContentResolver contentResolver = getAppContext().getContentResolver();
-			inputStream = contentResolver.openInputStream(documentFile.a());
+			inputStream = contentResolver.openInputStream(documentFile.getUri());
 		}
 		else throw new FileNotFoundException();
 
@@ -176,10 +176,10 @@ public class StorageFile {
 	public OutputStream openOutputStream2() throws FileNotFoundException {
 
 		OutputStream outputStream = null;
-		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
 		if (documentFile!=null) {
 			ContentResolver contentResolver = getAppContext().getContentResolver();
-			outputStream = contentResolver.openOutputStream(documentFile.a());
+			outputStream = contentResolver.openOutputStream(documentFile.getUri());
 		}
 		else throw new FileNotFoundException();
 
@@ -188,10 +188,10 @@ public class StorageFile {
 
 	public String getName() {
 		String name = null;
-		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
 		if (documentFile!=null) {
 
-			name = documentFile.b();
+			name = documentFile.getName();
 		}
 
 		return name;
@@ -199,10 +199,10 @@ public class StorageFile {
 
 	public boolean isDirectory() throws FileNotFoundException {
 		boolean isDirectory = false;
-		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
 		if (documentFile!=null) {
 
-			isDirectory = documentFile.c();
+			isDirectory = documentFile.isDirectory();
 		}
 		else throw new FileNotFoundException();
 		return isDirectory;
@@ -210,9 +210,9 @@ public class StorageFile {
 
 	public Uri getUri() {
 		Uri uri = null;
-		android.support.v4.g.a_2 documentFile = getDocumentFile();
+		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
 		if (documentFile!=null) {
-			uri = documentFile.a();
+			uri = documentFile.getUri();
 		}
 
 		return uri;

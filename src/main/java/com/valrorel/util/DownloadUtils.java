@@ -323,7 +323,7 @@ public class DownloadUtils {
 					addPath = Environment.isExternalStorageRemovable(file);
 				}
 				else {
-					addPath = Environment.MEDIA_MOUNTED.equals(android.support.v4.f.a_2.a(file));
+					addPath = Environment.MEDIA_MOUNTED.equals(android.support.v4.os.EnvironmentCompat.getStorageState(file));
 				}
 
 				if (addPath) {
