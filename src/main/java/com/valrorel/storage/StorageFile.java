@@ -186,6 +186,11 @@ public class StorageFile {
 		return outputStream;
 	}
 
+	public boolean delete() {
+		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		return documentFile != null && documentFile.delete();
+	}
+
 	public String getName() {
 		String name = null;
 		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();

@@ -2,10 +2,13 @@ package com.valrorel.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.valrorel.downloaderlib.MyApplication;
+
+import java.util.UUID;
 
 public class AppPreferences {
 
@@ -59,6 +62,25 @@ public class AppPreferences {
 
 	public boolean isOnlyWifi() {
 		return preferences.getBoolean("only_wifi", true);
+	}
+
+	public String getUserTag() {
+
+		// Made once, then kept, so every report of this install carries the same tag.
+		String tag = preferences.getString("user_tag", null);
+		if (tag == null) {
+			tag = UUID.randomUUID().toString();
+			preferences.edit().putString("user_tag", tag).commit();
+		}
+		return tag;
+	}
+
+	public String getDeviceTag() {
+		return Build.MANUFACTURER + " " + Build.MODEL;
+	}
+
+	public String getVersionTag() {
+		return DownloadUtils.getAppVersion(context);
 	}
 
 }
