@@ -117,7 +117,7 @@ public class DownloadTask extends Task {
 
                 StorageFile locFile = new StorageFile(info.savePath, info.fileName);
                 locFile.createIfMissing();
-                output = new BufferedOutputStream(locFile.openOutputStream2());
+                output = new BufferedOutputStream(locFile.openOutputStream2(fromPos > 0));
 
                 InputStream input = locFile.openInputStream2();
                 input.skip(fromPos);

@@ -173,13 +173,16 @@ public class StorageFile {
 		return inputStream;
 	}
 
-	public OutputStream openOutputStream2() throws FileNotFoundException {
+	/**
+	 * With append the bytes go after those already in the file; without it the file starts empty.
+	 */
+	public OutputStream openOutputStream2(boolean append) throws FileNotFoundException {
 
 		OutputStream outputStream = null;
 		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
 		if (documentFile!=null) {
 			ContentResolver contentResolver = getAppContext().getContentResolver();
-			outputStream = contentResolver.openOutputStream(documentFile.getUri());
+			outputStream = contentResolver.openOutputStream(documentFile.getUri(), append ? "wa" : "w");
 		}
 		else throw new FileNotFoundException();
 
