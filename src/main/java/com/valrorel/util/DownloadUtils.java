@@ -192,7 +192,7 @@ public class DownloadUtils {
 			if(index > 0 && mimeType != null && !mimeTypeBuf.contains(mimeType)){
 				mimeTypeBuf = mimeTypeBuf.concat("|"+mimeType);
 			}
-			else {
+			else if (index == 0) {
 				mimeTypeBuf = mimeTypeBuf.concat(mimeType != null ? mimeType : "");
 			}
 			index++;
@@ -235,7 +235,7 @@ public class DownloadUtils {
 			if(index > 0 && mimeType != null && !mimeTypeBuf.contains(mimeType)){
 				mimeTypeBuf = mimeTypeBuf.concat("|"+mimeType);
 			}
-			else {
+			else if (index == 0) {
 				mimeTypeBuf = mimeTypeBuf.concat(mimeType != null ? mimeType : "");
 			}
 			index++;
