@@ -2,11 +2,13 @@ package com.valrorel.downloaderlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.valrorel.database.DownloadDatabase;
 import com.valrorel.fdm.FileServer;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
@@ -41,6 +44,8 @@ public class DownloaderTest {
             host.close();
         }
         server.stop();
+        // AppPreferences keeps its instance, and with it this test's preferences.
+        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
     }
 
     private void open(String url) {
@@ -101,6 +106,26 @@ public class DownloaderTest {
         assertTrue(host.row(0), host.row(0).endsWith("state 2"));
         assertEquals("bytes=" + partial + "-" + (FileServer.BODY.length - 1), server.ranges.get(server.ranges.size() - 1));
         assertArrayEquals(FileServer.BODY, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void pauseKeepsAQueuedDownloadFromStarting() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("downloads_count", "1").commit();
+        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
+        open(server.url("/slow.bin"));
+        host.activity().startDownload(null, server.url("/file.bin"), null, false);
+        host.idle();
+        assertTrue(host.row(0), host.row(0).endsWith("state 3"));
+        shadowOf(host.list()).performItemClick(0);
+        host.idle();
+        assertTrue(host.row(0), host.row(0).endsWith("state 1"));
+
+        server.release();
+        host.awaitDownloads();
+        assertTrue(host.row(1), host.row(1).startsWith("slow.bin | 200.00 KB | state 2"));
+        assertTrue(host.row(0), host.row(0).endsWith("state 1"));
+        assertFalse(saved("file.bin").exists());
     }
 
     @Test
