@@ -56,7 +56,10 @@ public class StorageFile {
 					.fromTreeUri(getAppContext(), uri);
 		}
 		else {
-			android.support.v4.provider.DocumentFile.fromFile(new File(path));
+			// A plain folder would add the type's own extension ("photo.jpeg" gives "photo.jpg"),
+			// so the full name goes with no type.
+			mimeType = null;
+			docFile = android.support.v4.provider.DocumentFile.fromFile(new File(path));
 
 		}
 
@@ -66,7 +69,7 @@ public class StorageFile {
 			// unknown type, the full name goes with a null type.
 			String fileName = mimeType==null ? childName : stripExtension(childName);
 			android.support.v4.provider.DocumentFile newFile = docFile.createFile(mimeType, fileName);
-			return newFile.getUri()!=null;
+			return newFile != null && newFile.getUri()!=null;
 		}
 
 		return false;

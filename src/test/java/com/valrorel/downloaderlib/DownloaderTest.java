@@ -81,6 +81,11 @@ public class DownloaderTest {
         host.awaitDownloads();
         assertTrue(host.row(0), host.row(0).startsWith("refused.bin | 0.00 KB | state 1 | I/O exception!\njava.net.ConnectException"));
         assertTrue(host.row(1), host.row(1).startsWith("missing.bin | 0.00 KB | state 1 | Server Error \nServer Error 404"));
+
+        AppPreferences.getInstance().setPath(saved("gone").getPath());
+        host.activity().startDownload(null, server.url("/file.bin"), null, false);
+        host.awaitDownloads();
+        assertTrue(host.row(0), host.row(0).startsWith("file.bin | 0.00 KB / 200.00 KB | state 1 | Can not save file, no permission or invalid path!"));
     }
 
     @Test

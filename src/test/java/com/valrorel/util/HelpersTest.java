@@ -74,6 +74,11 @@ public class HelpersTest {
         String folder = app.getFilesDir().getPath();
         StorageFile file = new StorageFile(folder, "a.txt");
         assertFalse(file.exists());
+        // createIfMissing keeps the name whole, and answers false in a folder that is gone.
+        assertTrue(new StorageFile(folder, "photo.jpeg").createIfMissing());
+        assertTrue(new File(folder, "photo.jpeg").exists());
+        assertFalse(new File(folder, "photo.jpg").exists());
+        assertFalse(new StorageFile(folder + "/gone", "b.txt").createIfMissing());
         try (OutputStream out = file.openOutputStream2(false)) {
             out.write("abc".getBytes());
         }
