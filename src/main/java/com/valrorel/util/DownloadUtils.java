@@ -423,7 +423,7 @@ public class DownloadUtils {
 			else if ("www.vimeo.com".equals(uri.getHost())) {
 				type = 3;
 			}
-			else if (uri.getLastPathSegment().endsWith(".m3u8")) {
+			else if (uri.getLastPathSegment() != null && uri.getLastPathSegment().endsWith(".m3u8")) {
 				type = 4;
 			}
 			else {

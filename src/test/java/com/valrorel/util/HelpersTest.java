@@ -108,6 +108,12 @@ public class HelpersTest {
     }
 
     @Test
+    public void urlTypeNeedsNoPath() {
+        assertEquals(1, DownloadUtils.getUrlType("http://example.com"));
+        assertEquals(4, DownloadUtils.getUrlType("http://example.com/live.m3u8"));
+    }
+
+    @Test
     public void itemListAdapterShowsEachItemsText() {
         ItemListAdapter adapter = new ItemListAdapter(app);
         adapter.add(new ListItem("one"));
