@@ -333,20 +333,26 @@ public class DownloadUtils {
 
 		}
 		// This fallback runs only when the per-volume scan found nothing. It takes the third
-		// space-separated field of each output line as the mount point.
+		// space-separated field of each output line as the mount point; shorter lines are skipped.
 		if (results.isEmpty()) {//Method 2 for all versions
 			String output = "";
 
 			try {
-				final Process process = new ProcessBuilder().command("mount | grep /dev/block/vold")
+				final Process process = new ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold")
 						.redirectErrorStream(true).start();
 				process.waitFor();
 				final InputStream is = process.getInputStream();
 				final byte[] buffer = new byte[1024];
-				while (is.read(buffer) != -1) {
-					output = output + new String(buffer);
+				int count;
+				try {
+					while ((count = is.read(buffer)) != -1) {
+						output = output + new String(buffer, 0, count);
+					}
 				}
-				is.close();
+				finally {
+					is.close();
+					process.destroy();
+				}
 			}
 			catch (final Exception e) {
 				e.printStackTrace();
@@ -355,7 +361,10 @@ public class DownloadUtils {
 			if (!output.trim().isEmpty()) {
 				String devicePoints[] = output.split("\n");
 				for (String voldPoint: devicePoints) {
-					results.add(voldPoint.split(" ")[2]);
+					String[] fields = voldPoint.split(" ");
+					if (fields.length > 2) {
+						results.add(fields[2]);
+					}
 				}
 			}
 		}
