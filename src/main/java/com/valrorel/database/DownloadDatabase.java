@@ -182,9 +182,11 @@ public class DownloadDatabase extends BaseDbHelper {
 
         Cursor data = getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(fileUrl)});
 
-        if (data != null && data.moveToFirst()) {
+        if (data != null) {
             try {
-                result = data.getLong(data.getColumnIndex(ContentsTable.ID_COLUMN));
+                if (data.moveToFirst()) {
+                    result = data.getLong(data.getColumnIndex(ContentsTable.ID_COLUMN));
+                }
             } finally {
                 data.close();
             }

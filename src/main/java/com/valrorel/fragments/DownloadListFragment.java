@@ -480,6 +480,13 @@ public class DownloadListFragment extends BaseFragment {
             if (cursor != null)
                 adapter.changeCursor(cursor);
         }
+
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            // A cancelled task's cursor never reaches the adapter.
+            if (cursor != null)
+                cursor.close();
+        }
     }
 
     private void showRenameDialog(Cursor cursor) {
