@@ -115,6 +115,8 @@ public class DownloadCursorAdapter extends CursorAdapter {
         } else if (stateCheck == 1) {
             if (total_size <= 0 || progress <= 0) {
                 downloadProgress.setVisibility(View.GONE);
+            } else {
+                downloadProgress.setVisibility(View.VISIBLE);
             }
             speed.setVisibility(View.GONE);
 

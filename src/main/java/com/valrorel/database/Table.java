@@ -58,7 +58,7 @@ public abstract class Table {
         LONG    ("integer"),
         DOUBLE  ("real"),
         STRING  ("text"),
-        CUSTOM  ("bolb");
+        CUSTOM  ("blob");
 
         private final String sqlType;
 

@@ -121,6 +121,7 @@ public class DownloadTask extends Task {
 
                 InputStream input = locFile.openInputStream2();
                 input.skip(fromPos);
+                input.close();
                 byte[] data = new byte[8 * 1024];
                 int count = 0;
                 long downloaded = fromPos;
