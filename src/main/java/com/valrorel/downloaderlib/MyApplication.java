@@ -21,14 +21,14 @@ public class MyApplication extends Application {
     /**
      * The application context.
      */
-    public static Context a() {
+    public static Context getAppContext() {
         return context;
     }
 
     /**
      * Whether the app is purchased, as MainActivity.isPurchased() answers.
      */
-    public static boolean b() {
+    public static boolean isPurchased() {
         return StoreBilling.isPurchased();
     }
 }

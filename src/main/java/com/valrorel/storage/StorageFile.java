@@ -43,7 +43,7 @@ public class StorageFile {
 
 	private Context getAppContext() {
 
-		return MyApplication.a();
+		return MyApplication.getAppContext();
 
 	}
 

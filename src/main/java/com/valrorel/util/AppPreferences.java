@@ -17,7 +17,7 @@ public class AppPreferences {
 	private static AppPreferences instance;
 
 	private AppPreferences() {
-		this.context = MyApplication.a();
+		this.context = MyApplication.getAppContext();
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
@@ -49,9 +49,9 @@ public class AppPreferences {
 	public boolean isGrabEnabled(){
 
 		boolean result = false;
-        	// The default is true only when MyApplication.b() is true. A stored value overrides
+        	// The default is true only when MyApplication.isPurchased() is true. A stored value overrides
         	// either default.
-        	result = MyApplication.b() ? preferences.getBoolean("grab", true) : preferences.getBoolean("grab", false);
+        	result = MyApplication.isPurchased() ? preferences.getBoolean("grab", true) : preferences.getBoolean("grab", false);
 		return result;
 	}
 

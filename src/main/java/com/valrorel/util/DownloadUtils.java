@@ -479,7 +479,7 @@ public class DownloadUtils {
 
 	public static boolean isWifiConnected(){
 
-		ConnectivityManager connManager = (ConnectivityManager) MyApplication.a().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connManager = (ConnectivityManager) MyApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Reports only the Wi-Fi network's state; other transports are not considered.
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		return mWifi.isConnected();
