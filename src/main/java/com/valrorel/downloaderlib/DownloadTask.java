@@ -117,9 +117,9 @@ public class DownloadTask extends Task {
 
                 StorageFile locFile = new StorageFile(info.savePath, info.fileName);
                 locFile.createIfMissing();
-                output = new BufferedOutputStream(locFile.openOutputStream2(fromPos > 0));
+                output = new BufferedOutputStream(locFile.openOutputStream(fromPos > 0));
 
-                InputStream input = locFile.openInputStream2();
+                InputStream input = locFile.openInputStream();
                 input.skip(fromPos);
                 input.close();
                 byte[] data = new byte[8 * 1024];

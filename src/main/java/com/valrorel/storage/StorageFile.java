@@ -3,6 +3,7 @@ package com.valrorel.storage;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
@@ -25,7 +26,7 @@ public class StorageFile {
 	}
 
 	public boolean exists() {
-		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		DocumentFile documentFile = getDocumentFile();
 		return documentFile!=null ? documentFile.exists() : false;
 
 	}
@@ -33,7 +34,7 @@ public class StorageFile {
 	public long length() {
 
 		long length = 0;
-		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		DocumentFile documentFile = getDocumentFile();
 		if (documentFile!=null) {
 
 			length = documentFile.length();
@@ -49,17 +50,17 @@ public class StorageFile {
 
 	public boolean createFile() {
 		String mimeType = getMimeType();
-		android.support.v4.provider.DocumentFile docFile = null;
+		DocumentFile docFile = null;
 		if (isContentUri()) {
 			Uri uri = Uri.parse(path);
-			docFile = android.support.v4.provider.DocumentFile
+			docFile = DocumentFile
 					.fromTreeUri(getAppContext(), uri);
 		}
 		else {
 			// A plain folder would add the type's own extension ("photo.jpeg" gives "photo.jpg"),
 			// so the full name goes with no type.
 			mimeType = null;
-			docFile = android.support.v4.provider.DocumentFile.fromFile(new File(path));
+			docFile = DocumentFile.fromFile(new File(path));
 
 		}
 
@@ -68,7 +69,7 @@ public class StorageFile {
 			// passed instead. For example, "clip.mp4" is passed as "clip" with video/mp4. With an
 			// unknown type, the full name goes with a null type.
 			String fileName = mimeType==null ? childName : stripExtension(childName);
-			android.support.v4.provider.DocumentFile newFile = docFile.createFile(mimeType, fileName);
+			DocumentFile newFile = docFile.createFile(mimeType, fileName);
 			return newFile != null && newFile.getUri()!=null;
 		}
 
@@ -90,12 +91,12 @@ public class StorageFile {
 	}
 
 	public boolean canRead() {
-		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		DocumentFile documentFile = getDocumentFile();
 		return documentFile != null ?  documentFile.canRead() :  false;
 	}
 
 	public boolean rename(String name) {
-		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		DocumentFile documentFile = getDocumentFile();
 		return documentFile != null && documentFile.renameTo(name);
 	}
 
@@ -103,11 +104,11 @@ public class StorageFile {
 	 * For a content URI with a childName, the child is looked up under the URI. An empty childName
 	 * means the path itself. Plain paths are joined with File(parent, child).
 	 */
-	private android.support.v4.provider.DocumentFile getDocumentFile() {
+	private DocumentFile getDocumentFile() {
 
 		if (isContentUri()) {
 
-			android.support.v4.provider.DocumentFile documentDir = android.support.v4.provider.DocumentFile.fromTreeUri(getAppContext(), Uri.parse(path));
+			DocumentFile documentDir = DocumentFile.fromTreeUri(getAppContext(), Uri.parse(path));
 			if (documentDir != null) {
 				if (!TextUtils.isEmpty(childName)) {
 					return documentDir.findFile(childName);
@@ -120,9 +121,9 @@ public class StorageFile {
 			else return null;
 		}
 		else if(TextUtils.isEmpty(childName))
-			return android.support.v4.provider.DocumentFile.fromFile(new File(path));
+			return DocumentFile.fromFile(new File(path));
 		else
-			return android.support.v4.provider.DocumentFile.fromFile(new File(path, childName));
+			return DocumentFile.fromFile(new File(path, childName));
 	}
 
 	private boolean isContentUri() {
@@ -162,10 +163,10 @@ public class StorageFile {
 		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	}
 
-	public InputStream openInputStream2() throws FileNotFoundException {
+	public InputStream openInputStream() throws FileNotFoundException {
 
 		InputStream inputStream = null;
-		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		DocumentFile documentFile = getDocumentFile();
 		if (documentFile!=null) {
 
 			ContentResolver contentResolver = getAppContext().getContentResolver();
@@ -179,10 +180,10 @@ public class StorageFile {
 	/**
 	 * With append the bytes go after those already in the file; without it the file starts empty.
 	 */
-	public OutputStream openOutputStream2(boolean append) throws FileNotFoundException {
+	public OutputStream openOutputStream(boolean append) throws FileNotFoundException {
 
 		OutputStream outputStream = null;
-		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		DocumentFile documentFile = getDocumentFile();
 		if (documentFile!=null) {
 			ContentResolver contentResolver = getAppContext().getContentResolver();
 			outputStream = contentResolver.openOutputStream(documentFile.getUri(), append ? "wa" : "w");
@@ -193,13 +194,13 @@ public class StorageFile {
 	}
 
 	public boolean delete() {
-		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		DocumentFile documentFile = getDocumentFile();
 		return documentFile != null && documentFile.delete();
 	}
 
 	public String getName() {
 		String name = null;
-		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		DocumentFile documentFile = getDocumentFile();
 		if (documentFile!=null) {
 
 			name = documentFile.getName();
@@ -210,7 +211,7 @@ public class StorageFile {
 
 	public boolean isDirectory() throws FileNotFoundException {
 		boolean isDirectory = false;
-		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		DocumentFile documentFile = getDocumentFile();
 		if (documentFile!=null) {
 
 			isDirectory = documentFile.isDirectory();
@@ -221,7 +222,7 @@ public class StorageFile {
 
 	public Uri getUri() {
 		Uri uri = null;
-		android.support.v4.provider.DocumentFile documentFile = getDocumentFile();
+		DocumentFile documentFile = getDocumentFile();
 		if (documentFile!=null) {
 			uri = documentFile.getUri();
 		}

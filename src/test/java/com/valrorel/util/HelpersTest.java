@@ -79,10 +79,10 @@ public class HelpersTest {
         assertTrue(new File(folder, "photo.jpeg").exists());
         assertFalse(new File(folder, "photo.jpg").exists());
         assertFalse(new StorageFile(folder + "/gone", "b.txt").createIfMissing());
-        try (OutputStream out = file.openOutputStream2(false)) {
+        try (OutputStream out = file.openOutputStream(false)) {
             out.write("abc".getBytes());
         }
-        try (OutputStream out = file.openOutputStream2(true)) {
+        try (OutputStream out = file.openOutputStream(true)) {
             out.write("de".getBytes());
         }
         assertEquals(5, file.length());
