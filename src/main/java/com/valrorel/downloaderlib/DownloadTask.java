@@ -22,7 +22,7 @@ import java.net.UnknownHostException;
 public class DownloadTask extends Task {
 
     private DownloadStatus status;
-    private final DownloadListener listener2;
+    private final DownloadListener downloadListener;
 
     @Override
     public Object getResult() {
@@ -30,9 +30,9 @@ public class DownloadTask extends Task {
     }
 
 
-    public DownloadTask(DownloadInfo downloadInfo, DownloadListener listener2, DownloadStatus result) {
+    public DownloadTask(DownloadInfo downloadInfo, DownloadListener downloadListener, DownloadStatus result) {
         status = result;
-        this.listener2 = listener2;
+        this.downloadListener = downloadListener;
         info = downloadInfo;
         Log.e("Downloader", "create new download " + info.fileName + " length " + info.totalSize);
     }
@@ -70,8 +70,8 @@ public class DownloadTask extends Task {
                     info.speed = 0;
                     info.downloadedSize = info.totalSize;
                     Downloader.notifyStatus(status);
-                    if (listener2 != null) {
-                        listener2.onUpdate(status);
+                    if (downloadListener != null) {
+                        downloadListener.onUpdate(status);
                     }
                     Log.e("Downloader", "download finish early " + info.fileName);
                     return;
@@ -89,8 +89,7 @@ public class DownloadTask extends Task {
                 // rangeStart: rangeStart 1000, 300 bytes on disk and rangeEnd 4999 give
                 // "bytes=1300-4999".
                 if (info.resumable && info.rangeEnd > info.rangeStart) {
-                    long tmpLong = (info.rangeStart + fromPos);
-                    urlConnection.setRequestProperty("Range", "bytes=" + tmpLong + "-" + info.rangeEnd);
+                    urlConnection.setRequestProperty("Range", "bytes=" + (info.rangeStart + fromPos) + "-" + info.rangeEnd);
                 } else {
                     // Without a Range header the server sends the whole body, so counting restarts
                     // at zero.
@@ -110,7 +109,7 @@ public class DownloadTask extends Task {
                     status.errorType = "Server Error ";
                     status.errorMessage = "Server Error " + urlConnection.getResponseCode();
                     Log.e("Download", status.errorType);
-                    if (listener2 != null) listener2.onUpdate( status);
+                    if (downloadListener != null) downloadListener.onUpdate( status);
                     return;
                 }
                 in = urlConnection.getInputStream();
@@ -128,7 +127,6 @@ public class DownloadTask extends Task {
                 double speed = 0;
                 long lastTimeListener = 0;
                 long startTime = System.currentTimeMillis();
-                int previusProgress = info.progress;
                 // Ends at end of stream or on cancel. Cancel is checked only between reads.
                 while ((count = in.read(data)) > 0 && !status.cancelled) {
                     downloaded += count;
@@ -147,15 +145,15 @@ public class DownloadTask extends Task {
                     if (System.currentTimeMillis() - startTime > 1000) {
 
                         // megabits per second
-                        info.speed = (double) ((speed / (1024 * 1024)) / (System.currentTimeMillis() - startTime) * 1000) * 8;
+                        info.speed = (speed / (1024 * 1024)) / (System.currentTimeMillis() - startTime) * 1000 * 8;
 
                         speed = 0;
                         startTime = System.currentTimeMillis();
                         Downloader.notifyStatus(status);
                         // lastTimeListener starts at 0, so the first window always reaches the
-                        // listener.
-                        if (listener2 != null && System.currentTimeMillis() - lastTimeListener >= 1000) {
-                            listener2.onUpdate( status);
+                        // downloadListener.
+                        if (downloadListener != null && System.currentTimeMillis() - lastTimeListener >= 1000) {
+                            downloadListener.onUpdate( status);
                             lastTimeListener = System.currentTimeMillis();
                         }
 
@@ -170,7 +168,7 @@ public class DownloadTask extends Task {
                     info.speed = 0;
                     status.resultCode = 1;
                     Downloader.notifyStatus(status);
-                    if (listener2 != null) listener2.onUpdate( status);
+                    if (downloadListener != null) downloadListener.onUpdate( status);
                     break;
                 }
                 // Progress is forced to 100 at end of stream, even when totalSize was unknown.
@@ -178,14 +176,14 @@ public class DownloadTask extends Task {
                 info.speed = 0;
 
                 Downloader.notifyStatus(status);
-                if (listener2 != null) listener2.onUpdate( status);
+                if (downloadListener != null) downloadListener.onUpdate( status);
                 break;
             } catch (FileNotFoundException e) {
                 // A bad path or a missing permission will not change between attempts, so this is
                 // not retried.
                 status.errorType = "Can not save file, no permission or invalid path!";
                 status.errorMessage = "File " + DownloadUtils.joinPath(info.savePath, info.fileName) + " " + e.toString();
-                if (listener2 != null) listener2.onUpdate( status);
+                if (downloadListener != null) downloadListener.onUpdate( status);
                 return;
             } catch (UnknownHostException e) {
                 // Host lookup failures are retried, and the error is reported only after the last
@@ -194,14 +192,14 @@ public class DownloadTask extends Task {
                 if (retryCount <= 0) {
                     status.errorType = "No Internet ";
                     status.errorMessage = e.toString();
-                    if (listener2 != null) listener2.onUpdate( status);
+                    if (downloadListener != null) downloadListener.onUpdate( status);
                     e.printStackTrace();
                     break;
                 }
             } catch (IOException e) {
                 status.errorType = "I/O exception!";
                 status.errorMessage = e.toString();
-                if (listener2 != null) listener2.onUpdate( status);
+                if (downloadListener != null) downloadListener.onUpdate( status);
                 return;
             } catch (Exception e) {
                 // Any other non-I/O failure is reported as a timeout and retried like a lookup
@@ -210,7 +208,7 @@ public class DownloadTask extends Task {
                 if (retryCount <= 0) {
                     status.errorType = "Connection Timeout ";
                     status.errorMessage = e.toString();
-                    if (listener2 != null) listener2.onUpdate( status);
+                    if (downloadListener != null) downloadListener.onUpdate( status);
                     e.printStackTrace();
                     break;
                 }
@@ -246,17 +244,17 @@ public class DownloadTask extends Task {
     }
 
     // Returns the length already saved locally, or -1 if the file is already complete.
-    private long getLocalLength(String url, String savePath) {
+    private long getLocalLength(String fileName, String savePath) {
 
         long totalLength = 0;
-        StorageFile locFile = new StorageFile(savePath, url);
+        StorageFile locFile = new StorageFile(savePath, fileName);
         if (locFile != null && locFile.exists()) {
             // An empty file, or one of any other size, is treated as partial and resumed from its
             // length.
             if (locFile.length() > 0 && locFile.length() == info.totalSize) {
                 info.progress = 100;
                 Downloader.notifyStatus(status);
-                if (listener2 != null) listener2.onUpdate( status);
+                if (downloadListener != null) downloadListener.onUpdate( status);
                 return -1;
             } else {
                 totalLength = locFile.length();
