@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.os.EnvironmentCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.Animation;
@@ -136,7 +137,7 @@ public class DownloadUtils {
 	public static Intent createViewIntentForFile(Context context, Uri uri, String title) {
 
 		File file = new File(uri.getPath());
-		Intent viewIntent = new Intent("android.intent.action.VIEW");
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 		String mimeType = getMimeType(file.getName());
 		if (mimeType!=null) {
 			viewIntent.setDataAndType(uri, mimeType);
@@ -154,14 +155,12 @@ public class DownloadUtils {
 		viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-		Intent intent = Intent.createChooser(viewIntent, title);
-
-		return intent;
+		return Intent.createChooser(viewIntent, title);
 	}
 
 	public static Intent createViewIntentForDocument(StorageFile docFile, String title) {
 
-		Intent viewIntent = new Intent("android.intent.action.VIEW");
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 
 		Uri uri = docFile.getUri();
 		viewIntent.setDataAndType(uri, docFile.getMimeType());
@@ -169,9 +168,7 @@ public class DownloadUtils {
 		viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-		Intent intent = Intent.createChooser(viewIntent, title);
-
-		return intent;
+		return Intent.createChooser(viewIntent, title);
 	}
 
 	public static Intent createSendFilesIntent(Context context, ArrayList<Uri> uris, String title){
@@ -217,9 +214,7 @@ public class DownloadUtils {
 			}
 		}
 
-		Intent intent = Intent.createChooser(shareIntent, title);
-
-		return intent;
+		return Intent.createChooser(shareIntent, title);
 	}
 
 	public static Intent createSendDocumentsIntent(ArrayList<StorageFile> docFiles, String title){
@@ -269,9 +264,7 @@ public class DownloadUtils {
 			}
 		}
 
-		Intent intent = Intent.createChooser(shareIntent, title);
-
-		return intent;
+		return Intent.createChooser(shareIntent, title);
 	}
 
 
@@ -304,9 +297,9 @@ public class DownloadUtils {
 
 
 	public static String[] getStorageVolumes(Context context) {
-		int vi = 0;
+		int index = 0;
 		final List<String> results = new ArrayList<>();
-		if(Build.VERSION.SDK_INT >=19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			File[] externalDirs = context.getExternalFilesDirs(null);
 			for (File file : externalDirs) {
 				if(file == null || file.getPath() == null){
@@ -318,12 +311,12 @@ public class DownloadUtils {
 
 				boolean addPath = false;
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// From API 21, only removable volumes are kept.
 					addPath = Environment.isExternalStorageRemovable(file);
 				}
 				else {
-					addPath = Environment.MEDIA_MOUNTED.equals(android.support.v4.os.EnvironmentCompat.getStorageState(file));
+					addPath = Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(file));
 				}
 
 				if (addPath) {
@@ -370,7 +363,7 @@ public class DownloadUtils {
 		}
 
 		//Remove paths which may not be external memory cards, like OTG
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			for (int i = 0; i < results.size(); i++) {
 				// Keeps only paths ending in a hex "XXXX-XXXX" id, such as "/storage/1a2b-3c4d".
 				if (!results.get(i).toLowerCase().matches(".*[0-9a-f]{4}[-][0-9a-f]{4}")) {
@@ -392,7 +385,7 @@ public class DownloadUtils {
 
 		final String[] storageDirectories = new String[results.size()];
 		for (String s : results) {
-			storageDirectories[vi++] = s;
+			storageDirectories[index++] = s;
 		}
 		return storageDirectories;
 	}
@@ -481,7 +474,7 @@ public class DownloadUtils {
 
 		ConnectivityManager connManager = (ConnectivityManager) MyApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Reports only the Wi-Fi network's state; other transports are not considered.
-		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return mWifi.isConnected();
+		NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return wifiInfo.isConnected();
 	}
 }
