@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.valrorel.database.ContentsTable;
 import com.valrorel.fdm.R;
 
 public class DownloadCursorAdapter extends CursorAdapter {
@@ -47,25 +46,22 @@ public class DownloadCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        final LinearLayout openFile = (LinearLayout) view.findViewById(R.id.open_file);
-        final ImageView playPauseIV = (ImageView) view.findViewById(R.id.pause_resume);
-        final TextView filename = (TextView) view.findViewById(R.id.file_name);
-        final ProgressBar downloadProgress = (ProgressBar) view.findViewById(R.id.progressBar);
-        final TextView fileSize = (TextView) view.findViewById(R.id.file_size);
-        final TextView speed = (TextView) view.findViewById(R.id.speed);
-        final TextView errorTV = (TextView) view.findViewById(R.id.error_tv);
-        final LinearLayout infoLayout = (LinearLayout) view.findViewById(R.id.info_ll);
+        final LinearLayout openFile = view.findViewById(R.id.open_file);
+        final ImageView playPauseIV = view.findViewById(R.id.pause_resume);
+        final TextView filename = view.findViewById(R.id.file_name);
+        final ProgressBar downloadProgress = view.findViewById(R.id.progressBar);
+        final TextView fileSize = view.findViewById(R.id.file_size);
+        final TextView speed = view.findViewById(R.id.speed);
+        final TextView errorTV = view.findViewById(R.id.error_tv);
+        final LinearLayout infoLayout = view.findViewById(R.id.info_ll);
 
-        int id = cursor.getInt(cursor.getColumnIndex(ContentsTable.ID_COLUMN));
         String title = cursor.getString(cursor.getColumnIndex("title"));
         int progress = cursor.getInt(cursor.getColumnIndex("progress"));
         int downloaded_size = cursor.getInt(cursor.getColumnIndex("downloaded_size"));
         int total_size = cursor.getInt(cursor.getColumnIndex("total_size"));
         double speedVal = cursor.getDouble(cursor.getColumnIndex("speed"));
         int state = cursor.getInt(cursor.getColumnIndex("state"));
-        String url = cursor.getString(cursor.getColumnIndex("file_url"));
         String error = cursor.getString(cursor.getColumnIndex("error"));
-        int stateCheck = cursor.getInt(cursor.getColumnIndex("state"));
 
         playPauseIV.setImageResource(stateIcons[state]);
         filename.setText(title);
@@ -108,11 +104,11 @@ public class DownloadCursorAdapter extends CursorAdapter {
         }
 
         // state 2: finished, state 1: paused
-        if (stateCheck == 2) {
+        if (state == 2) {
             downloadProgress.setVisibility(View.GONE);
             speed.setVisibility(View.GONE);
 
-        } else if (stateCheck == 1) {
+        } else if (state == 1) {
             if (total_size <= 0 || progress <= 0) {
                 downloadProgress.setVisibility(View.GONE);
             } else {

@@ -30,7 +30,7 @@ public class ItemListAdapter extends ArrayAdapter<ListItem> {
                     .inflate(android.R.layout.simple_list_item_1, parent, false);
 
             holder = new ViewHolder();
-            holder.textView = (TextView) convertView.findViewById(android.R.id.text1);
+            holder.textView = convertView.findViewById(android.R.id.text1);
             convertView.setTag(holder);
 
         } else {
