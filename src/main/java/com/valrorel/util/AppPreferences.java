@@ -23,8 +23,6 @@ public class AppPreferences {
 
 	public static AppPreferences getInstance(){
 
-		// The default string is parsed, so a stored non-numeric value throws
-		// NumberFormatException.
 		if (instance == null) instance = new AppPreferences();
 		return instance;
 	}
@@ -48,11 +46,9 @@ public class AppPreferences {
 
 	public boolean isGrabEnabled(){
 
-		boolean result = false;
         	// The default is true only when MyApplication.isPurchased() is true. A stored value overrides
         	// either default.
-        	result = MyApplication.isPurchased() ? preferences.getBoolean("grab", true) : preferences.getBoolean("grab", false);
-		return result;
+        	return MyApplication.isPurchased() ? preferences.getBoolean("grab", true) : preferences.getBoolean("grab", false);
 	}
 
 	public boolean isShowDownloadList(){
