@@ -52,6 +52,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -137,15 +138,15 @@ public class DownloadListFragment extends BaseFragment {
                 // the download, 0 or 3 send a pause to the service.
                 if (downloadItem.progress == 100) {
                     if (!TextUtils.isEmpty(downloadItem.title)) {
-                        StorageFile storageFile_1 = new StorageFile(downloadItem.destinationDirectory, downloadItem.title);
+                        StorageFile storageFile = new StorageFile(downloadItem.destinationDirectory, downloadItem.title);
                         Intent intent = null;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && storageFile_1.getUri().toString().startsWith("file://")) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && storageFile.getUri().toString().startsWith("file://")) {
                             intent = DownloadUtils.createViewIntentForFile(
                                     getActivity(),
                                     FileProvider.getUriForFile(getActivity(), getActivity().getPackageName(), new File(downloadItem.destinationDirectory, downloadItem.title)),
                                     "Open via");
                         } else {
-                            intent = DownloadUtils.createViewIntentForDocument(storageFile_1, "Open via");
+                            intent = DownloadUtils.createViewIntentForDocument(storageFile, "Open via");
                         }
                         // Launch only when some activity can handle the intent; starting an
                         // unresolved intent throws ActivityNotFoundException.
@@ -374,8 +375,8 @@ public class DownloadListFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // Unregister only when registered, matching the guarded register in onResume().
-        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -384,8 +385,8 @@ public class DownloadListFragment extends BaseFragment {
         loadTask = new LoadCursorTask();
         loadTask.execute();
         // The guard matters because EventBus throws if the same subscriber registers twice.
-        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
-            org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         try {
             Tracker tracker = AnalyticsHelper.getTracker(getActivity());
             tracker.setScreenName("Open IDM screen " + AppPreferences.getInstance().getUserTag());
@@ -493,7 +494,6 @@ public class DownloadListFragment extends BaseFragment {
         final long id = cursor.getLong(cursor.getColumnIndex(ContentsTable.ID_COLUMN));
         String directory = cursor.getString(cursor.getColumnIndex("destination_directory"));
         String fileName = cursor.getString(cursor.getColumnIndex("title"));
-        final String mainDirectory = directory;
         final StorageFile file = new StorageFile(directory, fileName);
 
         if (file.exists()) {
@@ -525,7 +525,6 @@ public class DownloadListFragment extends BaseFragment {
                     // An empty name does nothing. The title is updated only if the rename on
                     // storage succeeded, but the list reloads either way.
                     if (newName.length() > 0) {
-                        StorageFile storageFile = new StorageFile(mainDirectory, newName);
                         boolean result = file.rename(newName);
                         if (result) {
                             database.updateTitle(id, newName);
