@@ -243,11 +243,9 @@ public class DownloadDatabase extends BaseDbHelper {
     /**
      * Returns the number of rows deleted, 0 when the id is absent.
      */
-    public int deleteById(int oDownloadIndex) {
-        int result;
-        result = getWritableDatabase().delete(
-                "contents_table", ContentsTable.ID_COLUMN + "=?", new String[]{"" + oDownloadIndex});
-        return result;
+    public int deleteById(int downloadId) {
+        return getWritableDatabase().delete(
+                "contents_table", ContentsTable.ID_COLUMN + "=?", new String[]{"" + downloadId});
     }
 
     public void updateTitle(long downloadId, String title) {
